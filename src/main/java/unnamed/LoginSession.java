@@ -464,7 +464,7 @@ public final class LoginSession extends BaseSession {
 						applyEntryData(packet.readName(), packet);
 						break;
 					case 1025:
-						ServerReplies.handleError(this, sessionId);
+						PendingReplies.removeAll(this, sessionId);
 						break;
 					case 1031:
 						SessionEvents.handleMessage(this, packet);
@@ -495,10 +495,10 @@ public final class LoginSession extends BaseSession {
 						if (rosterState == 0) {
 							clearEntries();
 						}
-						ServerReplies.handle(this, packet, sessionId, snacFlags);
+						PendingReplies.handleReply(this, packet, sessionId, snacFlags);
 						break;
 					case 4878:
-						ServerReplies.handle(this, packet, sessionId, 0);
+						PendingReplies.handleReply(this, packet, sessionId, 0);
 						break;
 					case 4885: {
 						ListEntry item;
@@ -533,10 +533,10 @@ public final class LoginSession extends BaseSession {
 								.append(Strings.text(490)).append(1501).append('/')
 								.append(packet.readShort())
 								.append(Strings.text(491))));
-						ServerReplies.handleError(this, sessionId);
+						PendingReplies.removeAll(this, sessionId);
 						break;
 					case 5379:
-						ServerReplies.handle(this, packet, sessionId, snacFlags);
+						PendingReplies.handleReply(this, packet, sessionId, snacFlags);
 						break;
 					}
 					PacketSender.flushNeeded = true;
@@ -824,8 +824,8 @@ public final class LoginSession extends BaseSession {
 		}
 		ContactEntry contact = (ContactEntry) entry;
 		Strings.slots[1435] =
-				NameLookup.of(this)
-						.lookup(contact.displayName);
+				Profile.create(this)
+						.setUin(TextUtil.toInt(contact.displayName));
 		return transmit(SessionEvents
 				.userInfoRequest(this, TextUtil.toInt(
 						contact.displayName)));
@@ -1109,7 +1109,7 @@ public final class LoginSession extends BaseSession {
 				this, -1, -1, displayName, displayName, true);
 		// The entry is added to the root channel before the request is sent and is returned
 		// regardless of the result.
-		rootChannel.addItem(entry);
+		rootChannel.addMember(entry);
 		Packet inner = new Packet()
 				.writeIntLe(worldId)
 				.writeShortLe(2000)

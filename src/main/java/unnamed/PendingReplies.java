@@ -5,29 +5,29 @@ import java.util.Vector;
 
 public abstract class PendingReplies {
     /// Drops every pending request of the given family.
-    public static final void removeAll(Session s, int family) {
+    public static final void removeAll(LoginSession s, int family) {
         // Walks backwards so that removing an element does not shift any element still to be
         // checked.
-        int k = s.entries.size();
+        int k = s.outbox.size();
         while (--k >= 0) {
-            if (((Integer) ((Object[]) s.entries.elementAt(k))[0]).intValue() == family) {
-                s.entries.removeElementAt(k);
+            if (((Integer) ((Object[]) s.outbox.elementAt(k))[0]).intValue() == family) {
+                s.outbox.removeElementAt(k);
             }
         }
     }
 
     /// Applies a reply to the newest pending request of the given family.
     /// The request is removed once its reply is complete.
-    public static final void handleReply(Session s, Packet packet, int family, int flags) {
+    public static final void handleReply(LoginSession s, Packet packet, int family, int flags) {
         // Searches from the end, so the newest matching request wins. Returns silently when no
         // request of this family is pending.
-        int index = s.entries.size();
+        int index = s.outbox.size();
         Object[] entry;
         do {
             if (--index < 0) {
                 return;
             }
-        } while (((Integer) (entry = (Object[]) s.entries.elementAt(index))[0]).intValue() != family);
+        } while (((Integer) (entry = (Object[]) s.outbox.elementAt(index))[0]).intValue() != family);
         // Finished by default. Only multi-part kinds clear it to keep the entry for the next part.
         boolean finished = true;
         switch (((Integer) entry[1]).intValue()) {
@@ -36,83 +36,83 @@ public abstract class PendingReplies {
                 // left as it was.
                 int code = packet.readVarInt();
                 if (code == 0) {
-                    ((Contact) entry[2]).setName((String) entry[3]);
+                    ((ContactEntry) entry[2]).setName((String) entry[3]);
                 } else {
-                    Notices.requestFailed(entry, code);
+                    SessionEvents.requestFailed(entry, code);
                 }
                 break;
             case 1:
                 code = packet.readVarInt();
                 if (code == 0) {
-                    ((Group) entry[2]).setName((String) entry[3]);
+                    ((Channel) entry[2]).setName((String) entry[3]);
                 } else {
-                    Notices.requestFailed(entry, code);
+                    SessionEvents.requestFailed(entry, code);
                 }
                 break;
             case 2:
                 code = packet.readVarInt();
                 if (code == 0) {
-                    s.setChannel((Group) entry[2]);
-                    s.queuePacket(Requests.refresh(s));
+                    s.setChannel((Channel) entry[2]);
+                    s.enqueue(PacketFactory.refresh(s));
                 } else {
-                    Notices.groupRequestFailed(entry, code);
+                    SessionEvents.groupRequestFailed(entry, code);
                 }
                 break;
             case 3:
                 code = packet.readVarInt();
                 if (code == 0) {
-                    s.queuePacket(Requests.endEdit(s));
+                    s.enqueue(PacketFactory.endEdit(s));
                 } else {
-                    Notices.show((Object) Pool.text(Pool.buffer().append(Resources.string(457)).append(Resources.string(445)).append(code)));
+                    SessionEvents.show((Object) StringBuilders.toText(StringBuilders.obtain().append(Strings.text(457)).append(Strings.text(445)).append(code)));
                 }
                 break;
             case 4:
                 code = packet.readVarInt();
                 if (code == 0) {
                     // The new group's id comes from entry[3] and its name from entry[2].
-                    s.registerChannel(new Group(s, ((Integer) entry[3]).intValue(), (String) entry[2]));
-                    s.queuePacket(Requests.refresh(s));
+                    s.addChannel(new Channel(s, ((Integer) entry[3]).intValue(), (String) entry[2]));
+                    s.enqueue(PacketFactory.refresh(s));
                 } else {
-                    Notices.createRequestFailed(entry, code);
+                    SessionEvents.createRequestFailed(entry, code);
                 }
                 break;
             case 5:
                 code = packet.readVarInt();
                 if (code == 0) {
-                    s.applyEntry((Contact) entry[2], true);
-                    s.queuePacket(Requests.endEdit(s));
+                    s.discardEntry((ContactEntry) entry[2], true);
+                    s.enqueue(PacketFactory.endEdit(s));
                 } else {
-                    Notices.groupRequestFailed(entry, code);
+                    SessionEvents.groupRequestFailed(entry, code);
                 }
                 break;
             case 19:
                 code = packet.readVarInt();
                 if (code == 0) {
-                    ((Contact) entry[2]).setValue(((Integer) entry[3]).intValue(), 0);
+                    ((ContactEntry) entry[2]).setValue(((Integer) entry[3]).intValue(), 0);
                 } else {
-                    Notices.requestFailed(entry, code);
+                    SessionEvents.requestFailed(entry, code);
                 }
                 break;
             case 18:
                 code = packet.readVarInt();
                 if (code == 0) {
-                    ((Contact) entry[2]).setValue(((Integer) entry[3]).intValue(), ((Integer) entry[4]).intValue());
+                    ((ContactEntry) entry[2]).setValue(((Integer) entry[3]).intValue(), ((Integer) entry[4]).intValue());
                 } else {
-                    Notices.requestFailed(entry, code);
+                    SessionEvents.requestFailed(entry, code);
                 }
                 break;
             case 17:
                 // This kind reads nothing from the packet. It keeps the low 16 bits of rawFlags as
                 // the session flags.
-                s.flags = s.rawFlags & 65535;
+                s.windowMode = s.clientFlags & 65535;
                 break;
             case 16:
                 code = packet.readVarInt();
                 if (code == 0) {
-                    s.queuePacket(Requests.endEdit(s));
-                    s.queuePacket(Notices.authRequest(s, (Contact) entry[7], (String) entry[6]));
+                    s.enqueue(PacketFactory.endEdit(s));
+                    s.enqueue(SessionEvents.authRequest(s, (ContactEntry) entry[7], (String) entry[6]));
                 } else {
-                    Notices.requestFailed(entry, code);
+                    SessionEvents.requestFailed(entry, code);
                 }
                 break;
             // The new contact exists locally before the server confirms step 16. The update
@@ -120,15 +120,15 @@ public abstract class PendingReplies {
             case 15: {
                 code = packet.readVarInt();
                 if (code == 0) {
-                    Group chat = (Group) entry[4];
-                    Contact newEntry = new Contact(s, ((Integer) entry[5]).intValue(), chat.id, (String) entry[2], (String) entry[3], true);
+                    Channel chat = (Channel) entry[4];
+                    ContactEntry newEntry = new ContactEntry(s, ((Integer) entry[5]).intValue(), chat.channelId, (String) entry[2], (String) entry[3], true);
                     chat.addMember((Object) newEntry);
-                    s.queuePacket(Requests.endEdit(s));
-                    s.queuePacket(Requests.startEdit(s));
-                    s.queuePacket(s.trackRequest(new Object[]{Messages.create(s, 4873, newEntry.buildUpdate(5, newEntry.slot, newEntry.groupId)), Requests.box(16), entry[2], entry[3], entry[4], entry[5], entry[6], newEntry}));
-                    s.queuePacket(Requests.endEdit(s));
+                    s.enqueue(PacketFactory.endEdit(s));
+                    s.enqueue(PacketFactory.editStart(s));
+                    s.enqueue(s.sendPacket(new Object[]{PacketSender.buildPacket(s, 4873, newEntry.encodeEntry(5, newEntry.channelName, newEntry.serverId)), PacketFactory.box(16), entry[2], entry[3], entry[4], entry[5], entry[6], newEntry}));
+                    s.enqueue(PacketFactory.endEdit(s));
                 } else {
-                    Notices.requestFailed(entry, code);
+                    SessionEvents.requestFailed(entry, code);
                 }
                 break;
             }
@@ -137,10 +137,10 @@ public abstract class PendingReplies {
             case 14: {
                 code = packet.readVarInt();
                 if (code == 0) {
-                    Group chat = (Group) entry[4];
-                    s.queuePacket(s.trackRequest(new Object[]{Messages.create(s, 4873, chat.requestFor(((BaseGroup) chat).linkedEntry, -1, ((Integer) entry[5]).intValue())), Requests.box(15), entry[2], entry[3], chat, entry[5], entry[6]}));
+                    Channel chat = (Channel) entry[4];
+                    s.enqueue(s.sendPacket(new Object[]{PacketSender.buildPacket(s, 4873, chat.encodeChannel(((ChannelBase) chat).name, -1, ((Integer) entry[5]).intValue())), PacketFactory.box(15), entry[2], entry[3], chat, entry[5], entry[6]}));
                 } else {
-                    Notices.requestFailed(entry, code);
+                    SessionEvents.requestFailed(entry, code);
                 }
                 break;
             }
@@ -149,38 +149,38 @@ public abstract class PendingReplies {
             case 13: {
                 code = packet.readVarInt();
                 if (code == 0) {
-                    Contact subject = (Contact) entry[2];
-                    Group chat = (Group) entry[4];
-                    ((Group) entry[3]).attach(subject);
+                    ContactEntry subject = (ContactEntry) entry[2];
+                    Channel chat = (Channel) entry[4];
+                    ((Channel) entry[3]).attach(subject);
                     chat.addMember((Object) subject);
-                    subject.groupId = chat.id;
-                    s.queuePacket(Requests.endEdit(s));
+                    subject.serverId = chat.channelId;
+                    s.enqueue(PacketFactory.endEdit(s));
                 } else {
-                    Notices.requestFailed(entry, code);
+                    SessionEvents.requestFailed(entry, code);
                 }
                 break;
             }
             case 12: {
                 code = packet.readVarInt();
                 if (code == 0) {
-                    Contact subject = (Contact) entry[2];
+                    ContactEntry subject = (ContactEntry) entry[2];
                     Object source = entry[3];
-                    Group dest = (Group) entry[4];
-                    s.queuePacket(s.trackRequest(new Object[]{Messages.create(s, 4873, dest.requestFor(((BaseGroup) dest).linkedEntry, -1, subject.sortKey)), Requests.box(13), subject, source, dest}));
+                    Channel dest = (Channel) entry[4];
+                    s.enqueue(s.sendPacket(new Object[]{PacketSender.buildPacket(s, 4873, dest.encodeChannel(((ChannelBase) dest).name, -1, subject.primaryId)), PacketFactory.box(13), subject, source, dest}));
                 } else {
-                    Notices.requestFailed(entry, code);
+                    SessionEvents.requestFailed(entry, code);
                 }
                 break;
             }
             case 11: {
                 code = packet.readVarInt();
                 if (code == 0) {
-                    Contact subject = (Contact) entry[2];
+                    ContactEntry subject = (ContactEntry) entry[2];
                     Object source = entry[3];
-                    Group dest = (Group) entry[4];
-                    s.queuePacket(s.trackRequest(new Object[]{Messages.create(s, 4872, subject.buildUpdate(4, subject.slot, dest.id)), Requests.box(12), subject, source, dest}));
+                    Channel dest = (Channel) entry[4];
+                    s.enqueue(s.sendPacket(new Object[]{PacketSender.buildPacket(s, 4872, subject.encodeEntry(4, subject.channelName, dest.channelId)), PacketFactory.box(12), subject, source, dest}));
                 } else {
-                    Notices.requestFailed(entry, code);
+                    SessionEvents.requestFailed(entry, code);
                 }
                 break;
             }
@@ -190,34 +190,34 @@ public abstract class PendingReplies {
             case 10: {
                 code = packet.readVarInt();
                 if (code == 0) {
-                    Contact subject = (Contact) entry[2];
-                    Group source = (Group) entry[3];
+                    ContactEntry subject = (ContactEntry) entry[2];
+                    Channel source = (Channel) entry[3];
                     Object dest = entry[4];
-                    s.queuePacket(s.trackRequest(new Object[]{Messages.create(s, 4873, source.requestFor(((BaseGroup) source).linkedEntry, subject.sortKey, -1)), Requests.box(11), subject, source, dest}));
+                    s.enqueue(s.sendPacket(new Object[]{PacketSender.buildPacket(s, 4873, source.encodeChannel(((ChannelBase) source).name, subject.primaryId, -1)), PacketFactory.box(11), subject, source, dest}));
                 } else {
-                    Notices.requestFailed(entry, code);
+                    SessionEvents.requestFailed(entry, code);
                 }
                 break;
             }
             case 9: {
-                Vector result = Resources.vector(1436);
+                Vector result = Strings.vector(1436);
                 packet.skip(10);
-                if (packet.readShort() == 2010) {
-                    packet.readShort();
-                    int kind = packet.readShort();
+                if (packet.readShortLe() == 2010) {
+                    packet.readShortLe();
+                    int kind = packet.readShortLe();
                     if ((420 == kind || 430 == kind) && packet.readByte() == 10) {
                         packet.readVarInt();
-                        Profile found = Profile.create(s).setUin(packet.readInt()).setNick(packet.readText()).setFirstName(packet.readText()).setLastName(packet.readText()).setEmail(packet.readText());
+                        Profile found = Profile.create(s).setUin(packet.readIntLe()).setNick(packet.readText()).setFirstName(packet.readText()).setLastName(packet.readText()).setEmail(packet.readText());
                         packet.readByte();
-                        result.addElement(found.setStatus(packet.readShort()).setGender(packet.readByte()).setAge(packet.readShort()));
+                        result.addElement(found.setStatus(packet.readShortLe()).setGender(packet.readByte()).setAge(packet.readShortLe()));
                     }
                     // Kind 430 marks the last search result, which publishes the result list and
                     // closes the request. Kind 420 keeps it open for more. A reply without the
                     // 2010 marker closes it with finished still true.
                     if (kind == 430) {
-                        result = Resources.vector(1436);
-                        Resources.slots[1437] = result;
-                        Resources.changed(1436);
+                        result = Strings.vector(1436);
+                        Strings.slots[1437] = result;
+                        Strings.changed(1436);
                         finished = true;
                     } else {
                         finished = false;
@@ -229,15 +229,15 @@ public abstract class PendingReplies {
                 // The first reply of a session leaves state 1567 untouched; every later one resets
                 // it to 0 before parsing.
                 if (0 != s.retries++) {
-                    Resources.setState(1567, 0);
+                    Strings.setState(1567, 0);
                 }
                 packet.skip(10);
-                int kind = packet.readShort();
-                packet.readShort();
+                int kind = packet.readShortLe();
+                packet.readShortLe();
                 switch (kind) {
                     case 65:
-                        int sender = packet.readInt();
-                        int year = packet.readShort();
+                        int sender = packet.readIntLe();
+                        int year = packet.readShortLe();
                         byte month = packet.readByte();
                         byte day = packet.readByte();
                         byte hours = packet.readByte();
@@ -250,7 +250,7 @@ public abstract class PendingReplies {
                         if (year >= 2000) {
                             --days;
                         }
-                        byte[] monthDays = Resources.bytes(1025);
+                        byte[] monthDays = Strings.bytes(1025);
                         // Adds whole months before the given one. February takes febDays instead
                         // of its table value, and the loop stops at the table's length.
                         for (int i = 0; i < month - 1 && i < monthDays.length; ++i) {
@@ -261,16 +261,16 @@ public abstract class PendingReplies {
                         long timestamp = 1000L * (86400L * days + hours * 3600 + min * 60);
                         packet.readVarInt();
                         if (sender != 1004) {
-                            String status = packet.readMessage();
-                            s.applyEntryData(Integer.toString(sender), timestamp, status);
+                            String status = packet.readText();
+                            s.addNotice(Integer.toString(sender), timestamp, status);
                         }
                         // Kind 65 is one record of a longer reply, so the entry stays pending.
                         // Only kind 66 finishes it.
                         finished = false;
                         break;
                     case 66:
-                        Resources.setState(1567, 1);
-                        s.queuePacket(Messages.create(s, 5378, new Packet().writeByte(1).writeByte(10).writeShort(8).writeInt(s.worldId).writeShort(62).writeByte(0)));
+                        Strings.setState(1567, 1);
+                        s.enqueue(PacketSender.buildPacket(s, 5378, new Packet().writeShort(1).writeShort(10).writeShortLe(8).writeIntLe(s.worldId).writeShortLe(62).writeShort(0)));
                         break;
                     default:
                         finished = false;
@@ -280,11 +280,11 @@ public abstract class PendingReplies {
             }
             case 7: {
                 packet.skip(10);
-                if (packet.readShort() == 2010) {
-                    packet.readShort();
-                    int kind = packet.readShort();
+                if (packet.readShortLe() == 2010) {
+                    packet.readShortLe();
+                    int kind = packet.readShortLe();
                     packet.readByte();
-                    Profile detail = (Profile) Resources.slots[1435];
+                    Profile detail = (Profile) Strings.slots[1435];
                     if (detail == null) {
                         detail = Profile.create(s);
                     }
@@ -293,14 +293,14 @@ public abstract class PendingReplies {
                             detail.setAbout(packet.readText());
                             break;
                         case 220: {
-                            Profile more = detail.setAge(packet.readShort()).setGender(packet.readByte()).setHomepage(packet.readText());
-                            int year = packet.readShort();
+                            Profile more = detail.setAge(packet.readShortLe()).setGender(packet.readByte()).setHomepage(packet.readText());
+                            int year = packet.readShortLe();
                             byte month = packet.readByte();
                             byte day = packet.readByte();
                             // A negative day means no birthday is set. The day is shown one higher
                             // than sent.
                             if (day >= 0) {
-                                more.setBirthday(Pool.text(Pool.buffer().append(Strings.twoDigits(day + 1)).append('/').append(Strings.twoDigits(month)).append('/').append(year)));
+                                more.setBirthday(StringBuilders.toText(StringBuilders.obtain().append(Strings.twoDigits(day + 1)).append('/').append(Strings.twoDigits(month)).append('/').append(year)));
                             }
                             break;
                         }
@@ -323,8 +323,8 @@ public abstract class PendingReplies {
                     // 1434 only when the last part arrives.
                     finished = (flags & 1) == 0;
                     if (finished) {
-                        Resources.slots[1434] = Resources.slots[1435];
-                        Resources.changed(1435);
+                        Strings.slots[1434] = Strings.slots[1435];
+                        Strings.changed(1435);
                     }
                 }
                 break;
@@ -334,10 +334,10 @@ public abstract class PendingReplies {
                 // below runs only on the last part.
                 finished = (flags & 1) == 0;
                 packet.skip(1);
-                Vector pending = Pool.vector();
+                Vector pending = StringBuilders.vector();
                 int count = packet.readVarInt();
                 for (int i = 0; i < count; ++i) {
-                    String name = packet.readName();
+                    String name = packet.readString();
                     int kind = packet.readVarInt();
                     int sortKey = packet.readVarInt();
                     int type = packet.readVarInt();
@@ -357,20 +357,20 @@ public abstract class PendingReplies {
                             }
                             break;
                         case 14:
-                            s.sessionsByKey.put(name, Requests.box(sortKey));
+                            s.sessionsByKey.put(name, PacketFactory.box(sortKey));
                             packet.skip(payload);
                             break;
                         case 3:
-                            s.sessionsByName.put(name, Requests.box(sortKey));
+                            s.sessionsByName.put(name, PacketFactory.box(sortKey));
                             packet.skip(payload);
                             break;
                         case 2:
-                            s.sessionsById.put(name, Requests.box(sortKey));
+                            s.sessionsById.put(name, PacketFactory.box(sortKey));
                             packet.skip(payload);
                             break;
                         case 1:
                             if (kind != 0) {
-                                s.channels.addElement(new Group(s, kind, name));
+                                s.channels.addElement(new Channel(s, kind, name));
                             }
                             packet.skip(payload);
                             break;
@@ -383,7 +383,7 @@ public abstract class PendingReplies {
                                 // past the field, and payload is charged len + 4 either way.
                                 int len = packet.peek(0);
                                 if (tag == 305) {
-                                    displayName = packet.readName();
+                                    displayName = packet.readString();
                                 } else {
                                     if (tag == 102) {
                                         busy = true;
@@ -392,25 +392,25 @@ public abstract class PendingReplies {
                                 }
                                 payload -= len + 4;
                             }
-                            pending.addElement(new Contact(s, sortKey, kind, name, displayName, busy));
+                            pending.addElement(new ContactEntry(s, sortKey, kind, name, displayName, busy));
                             break;
                         default:
                             packet.skip(payload);
                     }
                 }
-                s.initState = count;
+                s.rosterState = count;
                 // Contacts are placed only after all records are read, so a group listed later in
                 // the same part is still found. Contacts whose groupId matches no channel are not
                 // added to any channel here.
                 int index2 = pending.size();
                 while (--index2 >= 0) {
-                    Contact entry2 = (Contact) pending.elementAt(index2);
-                    int needed = entry2.groupId;
-                    Group channel = null;
+                    ContactEntry entry2 = (ContactEntry) pending.elementAt(index2);
+                    int needed = entry2.serverId;
+                    Channel channel = null;
                     int channelIndex = s.channels.size();
                     while (--channelIndex >= 0) {
-                        Group candidate = (Group) s.getChannel(channelIndex);
-                        if (candidate.id == needed) {
+                        Channel candidate = (Channel) s.getChannel(channelIndex);
+                        if (candidate.channelId == needed) {
                             channel = candidate;
                             break;
                         }
@@ -420,27 +420,27 @@ public abstract class PendingReplies {
                     }
                 }
                 if (finished) {
-                    s.sendPacket(Messages.create(s, 4871, null));
+                    s.transmit(PacketSender.buildPacket(s, 4871, null));
                     if (0 != s.ownId) {
-                        s.sendPacket(Notices.infoRequest(s, s.ownId));
+                        s.transmit(SessionEvents.visibilityUpdate(s, s.ownId));
                     }
-                    s.sendPacket(Messages.create(s, 258, new Packet().writeVarInt(965)));
-                    s.sendPacket(s.trackRequest(new Object[]{Messages.create(s, 5378, new Packet().writeByte(1).writeByte(10).writeShort(8).writeInt(s.worldId).writeShort(60).writeByte(0)), Requests.box(8)}));
+                    s.transmit(PacketSender.buildPacket(s, 258, new Packet().writeResource(965)));
+                    s.transmit(s.sendPacket(new Object[]{PacketSender.buildPacket(s, 5378, new Packet().writeShort(1).writeShort(10).writeShortLe(8).writeIntLe(s.worldId).writeShortLe(60).writeShort(0)), PacketFactory.box(8)}));
                     Enumeration contacts = s.entryMap.elements();
                     while (contacts.hasMoreElements()) {
-                        Contact contact = (Contact) contacts.nextElement();
+                        ContactEntry contact = (ContactEntry) contacts.nextElement();
                         Object value;
                         // The three lookup tables are filled across all parts and applied to every
                         // contact only on the last part. They are then cleared so the next reply
                         // starts empty.
-                        if (null != (value = s.sessionsById.get(contact.key))) {
-                            contact.sessionId = ((Integer) value).intValue();
+                        if (null != (value = s.sessionsById.get(contact.displayName))) {
+                            contact.altId1 = ((Integer) value).intValue();
                         }
-                        if (null != (value = s.sessionsByName.get(contact.key))) {
-                            contact.nameId = ((Integer) value).intValue();
+                        if (null != (value = s.sessionsByName.get(contact.displayName))) {
+                            contact.altId2 = ((Integer) value).intValue();
                         }
-                        if (null != (value = s.sessionsByKey.get(contact.key))) {
-                            contact.keyId = ((Integer) value).intValue();
+                        if (null != (value = s.sessionsByKey.get(contact.displayName))) {
+                            contact.altId3 = ((Integer) value).intValue();
                         }
                     }
                     s.sessionsById.clear();
@@ -448,25 +448,25 @@ public abstract class PendingReplies {
                     s.sessionsByKey.clear();
                     // If no group exists after the full list, one default group is requested.
                     if (s.channels.size() == 0) {
-                        s.sendPacket(Requests.addGroup(s, Resources.packedString(30506441440650567L)));
+                        s.transmit(PacketFactory.groupPacket(s, Strings.decode(30506441440650567L)));
                     }
                     s.viewHeight = 100;
                     s.viewWidth = 100;
                 }
-                Pool.recycle(pending);
+                StringBuilders.releaseVector(pending);
                 break;
             }
             case 21: {
                 packet.skip(10);
-                if (packet.readShort() == 2010) {
-                    packet.readShort();
-                    int kind = packet.readShort();
+                if (packet.readShortLe() == 2010) {
+                    packet.readShortLe();
+                    int kind = packet.readShortLe();
                     if ((420 == kind || 430 == kind) && packet.readByte() == 10) {
                         packet.readVarInt();
-                        Profile found = Profile.create(s).setUin(packet.readInt()).setNick(packet.readText()).setFirstName(packet.readText()).setLastName(packet.readText()).setEmail(packet.readText());
+                        Profile found = Profile.create(s).setUin(packet.readIntLe()).setNick(packet.readText()).setFirstName(packet.readText()).setLastName(packet.readText()).setEmail(packet.readText());
                         packet.readByte();
-                        Profile chatInfo = found.setStatus(packet.readShort()).setGender(packet.readByte()).setAge(packet.readShort());
-                        BaseContact contact = (Contact) s.entryMap.get(chatInfo.lookupKey(60));
+                        Profile chatInfo = found.setStatus(packet.readShortLe()).setGender(packet.readByte()).setAge(packet.readShortLe());
+                        ListEntry contact = (ContactEntry) s.entryMap.get(chatInfo.lookupKey(60));
                         if (null != contact) {
                             contact.updateStatus(chatInfo.getStatus());
                         }
@@ -481,14 +481,14 @@ public abstract class PendingReplies {
             case 20:
                 code = packet.readVarInt();
                 if (code != 0) {
-                    Notices.show((Object) Pool.text(Pool.buffer().append(Resources.string(458)).append(Resources.string(445)).append(code)));
+                    SessionEvents.show((Object) StringBuilders.toText(StringBuilders.obtain().append(Strings.text(458)).append(Strings.text(445)).append(code)));
                 }
                 break;
         }
         // Every kind that does not clear finished, including failures and unknown kinds, drops the
         // entry.
         if (finished) {
-            s.entries.removeElementAt(index);
+            s.outbox.removeElementAt(index);
         }
     }
 }
