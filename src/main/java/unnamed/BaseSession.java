@@ -25,7 +25,6 @@ public abstract class BaseSession {
 	public int sendCount;
 	public int pendingCount;
 	public int retries;
-	public int viewHeight;
 	public int viewWidth;
 	private int sequence;
 

@@ -450,7 +450,7 @@ public abstract class PendingReplies {
                     if (s.channels.size() == 0) {
                         s.transmit(PacketFactory.groupPacket(s, Strings.decode(30506441440650567L)));
                     }
-                    s.viewHeight = 100;
+                    s.loginStep = 100;
                     s.viewWidth = 100;
                 }
                 StringBuilders.releaseVector(pending);

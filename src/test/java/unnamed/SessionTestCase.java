@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+
+public abstract class SessionTestCase {
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StubServer(0, "stubs/accounts.txt");
+		Strings.slots[248] = "127.0.0.1";
+		Strings.slots[249] = String.valueOf(server.listener.getLocalPort());
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.close();
+	}
+
+	// Runs the sessions' login steps until done holds; fails after 5 seconds.
+	protected static void await(BooleanSupplier done, LoginSession... sessions) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(2)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			for (LoginSession s : sessions) {
+				s.runLoginStep();
+			}
+		}
+	}
+
+	protected static void settle(LoginSession... sessions) throws InterruptedException {
+		await(() -> {
+			for (LoginSession s : sessions) {
+				if (!s.outbox.isEmpty()) {
+					return false;
+				}
+			}
+			return true;
+		}, sessions);
+		Thread.sleep(50);
+		for (LoginSession s : sessions) {
+			s.runLoginStep();
+		}
+	}
+
+	protected static LoginSession login(String number, String password) throws InterruptedException {
+		LoginSession s = new LoginSession(0, number, password);
+		s.setWindowMode(0);
+		await(() -> s.windowMode == 0 && s.outbox.isEmpty(), s);
+		return s;
+	}
+
+	// Puts a contact in a group (made when absent) of an account's list on the stand-in.
+	protected void list(String owner, String number, int group, int item) {
+		Vector records = (Vector) server.lists.get(owner);
+		records.addElement(new Object[] {"group" + group, PacketFactory.box(group), PacketFactory.box(0), PacketFactory.box(1), new byte[0]});
+		Packet alias = new Packet().writeShort(305).writeString("alias" + number);
+		records.addElement(new Object[] {number, PacketFactory.box(group), PacketFactory.box(item), PacketFactory.box(0),
+				java.util.Arrays.copyOf(alias.buffer, alias.length)});
+	}
+
+	// A received command frame.
+	protected static Packet frame(int opcode, int flags, int requestId, Packet body) {
+		Packet p = new Packet().writeByte(0x2A).writeByte(2).writeShort(0).writeShort(10 + body.length)
+				.writeShort(opcode >> 8).writeShort(opcode & 255).writeShort(flags).writeInt(requestId);
+		return new Packet().append(p.append(body));
+	}
+}
