@@ -54,13 +54,41 @@ public abstract class SessionTestCase {
 		return s;
 	}
 
-	// Puts a contact in a group (made when absent) of an account's list on the stand-in.
-	protected void list(String owner, String number, int group, int item) {
+	// Puts a group and its contacts (item id = number, alias "a" + number) in an account's list on the stand-in.
+	protected Vector list(String owner, int group, String... numbers) {
 		Vector records = (Vector) server.lists.get(owner);
 		records.addElement(new Object[] {"group" + group, PacketFactory.box(group), PacketFactory.box(0), PacketFactory.box(1), new byte[0]});
-		Packet alias = new Packet().writeShort(305).writeString("alias" + number);
-		records.addElement(new Object[] {number, PacketFactory.box(group), PacketFactory.box(item), PacketFactory.box(0),
-				java.util.Arrays.copyOf(alias.buffer, alias.length)});
+		for (String number : numbers) {
+			Packet alias = new Packet().writeShort(305).writeString("a" + number);
+			records.addElement(new Object[] {number, PacketFactory.box(group), PacketFactory.box(Integer.parseInt(number)),
+					PacketFactory.box(0), java.util.Arrays.copyOf(alias.buffer, alias.length)});
+		}
+		return records;
+	}
+
+	// The stand-in's record of that name and type in an account's list, or null.
+	protected Object[] record(String owner, String name, int type) {
+		Vector records = (Vector) server.lists.get(owner);
+		for (int i = 0; i < records.size(); i++) {
+			Object[] r = (Object[]) records.elementAt(i);
+			if (r[0].equals(name) && r[3].equals(PacketFactory.box(type))) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	// A session that seems logged in but sends nothing: replies are fed into its queue.
+	protected static LoginSession offline(int step) {
+		LoginSession s = new LoginSession(0, "1001", "x");
+		s.loginStep = step;
+		s.reader = new ResponseReader("127.0.0.1:1");
+		return s;
+	}
+
+	protected static void feed(LoginSession s, int opcode, int flags, int requestId, Packet body) {
+		s.packetQueue.add(frame(opcode, flags, requestId, body));
+		s.runLoginStep();
 	}
 
 	// A received command frame.
