@@ -7,32 +7,28 @@ public final class StringBuilders {
 	private static final Vector buffers = new Vector();
 	private static final Vector vectors = new Vector();
 
-	public static synchronized StringBuffer obtain() {
-		if (buffers.isEmpty()) {
-			return new StringBuffer();
-		}
-		StringBuffer buffer = (StringBuffer) buffers.lastElement();
-		buffers.removeElementAt(buffers.size() - 1);
-		return buffer;
+	private static synchronized Object take(Vector pool) {
+		return pool.isEmpty() ? null : pool.remove(pool.size() - 1);
 	}
 
-	public static synchronized String toText(StringBuffer buffer) {
+	public static StringBuffer obtain() {
+		StringBuffer buffer = (StringBuffer) take(buffers);
+		return buffer != null ? buffer : new StringBuffer();
+	}
+
+	public static String toText(StringBuffer buffer) {
 		String text = buffer.toString();
 		buffer.setLength(0);
 		buffers.addElement(buffer);
 		return text;
 	}
 
-	public static synchronized Vector vector() {
-		if (vectors.isEmpty()) {
-			return new Vector();
-		}
-		Vector vector = (Vector) vectors.lastElement();
-		vectors.removeElementAt(vectors.size() - 1);
-		return vector;
+	public static Vector vector() {
+		Vector vector = (Vector) take(vectors);
+		return vector != null ? vector : new Vector();
 	}
 
-	public static synchronized void releaseVector(Vector vector) {
+	public static void releaseVector(Vector vector) {
 		vector.removeAllElements();
 		vectors.addElement(vector);
 	}

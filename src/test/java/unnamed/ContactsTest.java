@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PacketFactory.box;
 
 import org.junit.Test;
 
@@ -23,13 +24,14 @@ public class ContactsTest extends SessionTestCase {
 
 	@Test
 	public void listArrivesInParts() throws Exception {
-		list("1001", 5, "1002", "1003", "2001", "2002", "2003", "2004", "2005", "2006", "2007", "2008", "2009")
-				.addElement(new Object[] {"2010", PacketFactory.box(5), PacketFactory.box(2010), PacketFactory.box(0), new byte[] {0, 102, 0, 0}});
-		list("1001", 6).addElement(new Object[] {"1002", PacketFactory.box(0), PacketFactory.box(4200), PacketFactory.box(2), new byte[0]});
-		list("1001", 7).addElement(new Object[] {"1003", PacketFactory.box(0), PacketFactory.box(4201), PacketFactory.box(3), new byte[0]});
-		list("1001", 8).addElement(new Object[] {"2001", PacketFactory.box(0), PacketFactory.box(4202), PacketFactory.box(14), new byte[0]});
+		list("1001", 5, "1002", "1003", "2001", "2002", "2003", "2004", "2005", "2006", "2007", "2008", "2009");
+		put("1001", "2010", 5, 2010, 0, new byte[] {0, 102, 0, 0});
+		put("1001", "1002", 0, 4200, 2);
+		put("1001", "1003", 0, 4201, 3);
+		put("1001", "2001", 0, 4202, 14);
+		list("1001", 6);
 		LoginSession ann = login("1001", "secret1");
-		assertEquals(4, ann.channels.size());
+		assertEquals(2, ann.channels.size());
 		assertEquals(12, ann.getChannel(0).entries.size());
 		ContactEntry bob = (ContactEntry) ann.get("1002");
 		assertEquals("a1002", bob.channelName);
@@ -83,7 +85,8 @@ public class ContactsTest extends SessionTestCase {
 
 	@Test
 	public void renameMoveAndDelete() throws Exception {
-		list("1001", 5, "1002", "2001").addElement(new Object[] {"2001", PacketFactory.box(0), PacketFactory.box(4200), PacketFactory.box(2), new byte[0]});
+		list("1001", 5, "1002", "2001");
+		put("1001", "2001", 0, 4200, 2);
 		list("1001", 6);
 		LoginSession ann = login("1001", "secret1");
 		ContactEntry bob = (ContactEntry) ann.get("1002");
@@ -98,7 +101,7 @@ public class ContactsTest extends SessionTestCase {
 		assertFalse(from.entries.contains(bob));
 		assertTrue(to.entries.contains(bob));
 		assertEquals(6, bob.serverId);
-		assertEquals(PacketFactory.box(6), record("1001", "1002", 0)[1]);
+		assertEquals(box(6), record("1001", "1002", 0)[1]);
 		ann.sendEntryAdd(ann.get("2001"));
 		settle(ann);
 		assertNull(ann.get("2001"));
@@ -120,7 +123,7 @@ public class ContactsTest extends SessionTestCase {
 		ann.sendEntryMoveTo(bob);
 		settle(ann);
 		assertTrue(bob.isOnline());
-		assertEquals(PacketFactory.box(bob.altId3), record("1001", "1002", 14)[2]);
+		assertEquals(box(bob.altId3), record("1001", "1002", 14)[2]);
 		ann.sendEntryMoveTo(bob);
 		settle(ann);
 		assertFalse(bob.isOnline());

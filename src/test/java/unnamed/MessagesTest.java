@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PacketFactory.box;
 
 import org.junit.Test;
 
@@ -112,7 +113,7 @@ public class MessagesTest extends SessionTestCase {
 		settle(ann);
 		assertEquals(null, Strings.slots[1434]);
 		ann.transmit(ann.sendPacket(new Object[] {
-				PacketSender.buildPacket(ann, 0x0406, new Packet().writeLong(5).writeShort(2).writeName("1003")), PacketFactory.box(20)}));
+				PacketSender.buildPacket(ann, 0x0406, new Packet().writeLong(5).writeShort(2).writeName("1003")), box(20)}));
 		assertEquals(1, ann.outbox.size());
 		settle(ann);
 	}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertTrue;
+import static unnamed.PacketFactory.box;
 
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -54,16 +55,18 @@ public abstract class SessionTestCase {
 		return s;
 	}
 
-	// Puts a group and its contacts (item id = number, alias "a" + number) in an account's list on the stand-in.
-	protected Vector list(String owner, int group, String... numbers) {
-		Vector records = (Vector) server.lists.get(owner);
-		records.addElement(new Object[] {"group" + group, PacketFactory.box(group), PacketFactory.box(0), PacketFactory.box(1), new byte[0]});
+	// Adds a record to an account's list on the stand-in.
+	protected void put(String owner, String name, int group, int item, int type, byte... tlvs) {
+		((Vector) server.lists.get(owner)).addElement(new Object[] {name, box(group), box(item), box(type), tlvs});
+	}
+
+	// Puts a group and its contacts (item id = number, alias "a" + number) in an account's list.
+	protected void list(String owner, int group, String... numbers) {
+		put(owner, "group" + group, group, 0, 1);
 		for (String number : numbers) {
 			Packet alias = new Packet().writeShort(305).writeString("a" + number);
-			records.addElement(new Object[] {number, PacketFactory.box(group), PacketFactory.box(Integer.parseInt(number)),
-					PacketFactory.box(0), java.util.Arrays.copyOf(alias.buffer, alias.length)});
+			put(owner, number, group, Integer.parseInt(number), 0, java.util.Arrays.copyOf(alias.buffer, alias.length));
 		}
-		return records;
 	}
 
 	// The stand-in's record of that name and type in an account's list, or null.
@@ -71,7 +74,7 @@ public abstract class SessionTestCase {
 		Vector records = (Vector) server.lists.get(owner);
 		for (int i = 0; i < records.size(); i++) {
 			Object[] r = (Object[]) records.elementAt(i);
-			if (r[0].equals(name) && r[3].equals(PacketFactory.box(type))) {
+			if (r[0].equals(name) && r[3].equals(box(type))) {
 				return r;
 			}
 		}
