@@ -3,33 +3,33 @@ package unnamed;
 import java.util.Arrays;
 
 public final class PacketFactory {
-	public static Integer box(int value) {
+	public static final Integer box(int value) {
 		return Integer.valueOf(value);
 	}
 
 	// Frame header: 0x2A, channel, sequence and data length (both stamped when sent).
-	public static Packet frame(BaseSession s, int channel) {
+	public static final Packet frame(BaseSession s, int channel) {
 		return new Packet().writeByte(0x2A).writeByte(channel).writeShort(0).writeShort(0);
 	}
 
-	public static boolean isSignOn(Packet p) {
+	public static final boolean isSignOn(Packet p) {
 		return p.buffer[1] == 1;
 	}
 
-	public static boolean isData(Packet p) {
+	public static final boolean isData(Packet p) {
 		return p.buffer[1] == 2;
 	}
 
-	public static boolean isSignOff(Packet p) {
+	public static final boolean isSignOff(Packet p) {
 		return p.buffer[1] == 4;
 	}
 
-	public static Packet payload(Packet p) {
+	public static final Packet payload(Packet p) {
 		return new Packet().write(Arrays.copyOfRange(p.buffer, 16, p.length));
 	}
 
 	// The value of the first TLV of that type from the read position on, or null.
-	public static byte[] tlvBytes(Packet p, int type) {
+	public static final byte[] tlvBytes(Packet p, int type) {
 		for (int i = p.position; i + 4 <= p.length; i += 4 + p.shortAt(i + 2)) {
 			if (p.shortAt(i) == type) {
 				return Arrays.copyOfRange(p.buffer, i + 4, i + 4 + p.shortAt(i + 2));
@@ -38,15 +38,15 @@ public final class PacketFactory {
 		return null;
 	}
 
-	public static Packet editStart(LoginSession s) {
+	public static final Packet editStart(LoginSession s) {
 		return PacketSender.buildPacket(s, 0x1311, null);
 	}
 
-	public static Packet endEdit(LoginSession s) {
+	public static final Packet endEdit(LoginSession s) {
 		return PacketSender.buildPacket(s, 0x1312, null);
 	}
 
-	public static Packet groupPacket(LoginSession s, String name) {
+	public static final Packet groupPacket(LoginSession s, String name) {
 		int id = s.allocateId();
 		return s.sendPacket(new Object[] {
 				PacketSender.buildPacket(s, 0x1308, new Packet().writeString(name).writeShort(id)
@@ -56,7 +56,7 @@ public final class PacketFactory {
 	}
 
 	// The root record lists every group id in TLV 200.
-	public static Packet refresh(LoginSession s) {
+	public static final Packet refresh(LoginSession s) {
 		Packet ids = new Packet();
 		for (int i = 0; i < s.channels.size(); i++) {
 			ids.writeShort(((Channel) s.getChannel(i)).channelId);

@@ -13,24 +13,24 @@ public final class PacketSender {
 		return body == null ? p : p.append(body);
 	}
 
-	public static int peekOpcode(Packet p) {
+	public static final int peekOpcode(Packet p) {
 		return p.shortAt(6) << 8 | p.shortAt(8);
 	}
 
-	public static boolean isDue(long time) {
+	public static final boolean isDue(long time) {
 		return System.currentTimeMillis() >= time;
 	}
 
-	public static void dispatchInbound(BaseSession s, Packet p) {
+	public static final void dispatchInbound(BaseSession s, Packet p) {
 		received += p.length;
 	}
 
-	public static void handleRaw(LoginSession s, Packet p, int requestId) {
+	public static final void handleRaw(LoginSession s, Packet p, int requestId) {
 		PendingReplies.handleReply(s, p, requestId, 0);
 	}
 
 	// The server ended the session: its reason is TLV 9 of the sign-off frame.
-	public static void handleSignOff(LoginSession s, Packet p) {
+	public static final void handleSignOff(LoginSession s, Packet p) {
 		p.skip(6);
 		byte[] code = PacketFactory.tlvBytes(p, 9);
 		SessionEvents.reportErrorCode(s, code == null || code.length < 2 ? 0 : (code[0] & 255) << 8 | code[1] & 255);
@@ -39,7 +39,7 @@ public final class PacketSender {
 	}
 
 	// Own capability tags: 967, 968 and, with an extra status, its tag from table 970.
-	public static Packet flushOutbox(BaseSession s) {
+	public static final Packet flushOutbox(BaseSession s) {
 		Packet tags = new Packet().writeResource(967).writeResource(968);
 		if (s.indexOffset > 0) {
 			tags.write(java.util.Arrays.copyOfRange(Strings.bytes(970), (s.indexOffset - 1) * 16, s.indexOffset * 16));

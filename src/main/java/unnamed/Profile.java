@@ -7,7 +7,7 @@ public final class Profile {
 	private final Hashtable fields = new Hashtable();
 	private int status;
 
-	public static Profile create(BaseSession session) {
+	public static final Profile create(BaseSession session) {
 		return new Profile();
 	}
 

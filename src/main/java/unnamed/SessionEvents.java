@@ -5,44 +5,44 @@ import java.nio.charset.StandardCharsets;
 public final class SessionEvents {
 	public static String lastLog;
 
-	public static void log(String text) {
+	public static final void log(String text) {
 		lastLog = text;
 		System.out.println(text);
 	}
 
-	public static void show(Object message) {
+	public static final void show(Object message) {
 		log(String.valueOf(message));
 	}
 
 	// No speaker or vibrator here: the event is logged.
-	public static void notifyEvent(int event) {
+	public static final void notifyEvent(int event) {
 		log("event " + event);
 	}
 
-	public static void reportError(BaseSession s, int code) {
+	public static final void reportError(BaseSession s, int code) {
 		s.errorCode = code;
 		show(Strings.text(code));
 	}
 
-	public static void reportErrorCode(BaseSession s, int code) {
+	public static final void reportErrorCode(BaseSession s, int code) {
 		s.errorCode = code;
 		show(StringBuilders.toText(StringBuilders.obtain().append(Strings.text(445)).append(code)));
 	}
 
-	public static void requestFailed(Object[] request, int code) {
+	public static final void requestFailed(Object[] request, int code) {
 		show(StringBuilders.toText(StringBuilders.obtain().append(request[1]).append(Strings.text(445)).append(code)));
 	}
 
-	public static void groupRequestFailed(Object[] request, int code) {
+	public static final void groupRequestFailed(Object[] request, int code) {
 		requestFailed(request, code);
 	}
 
-	public static void createRequestFailed(Object[] request, int code) {
+	public static final void createRequestFailed(Object[] request, int code) {
 		requestFailed(request, code);
 	}
 
 	// The text of a channel-1 message TLV 2, as sendMessage writes it: charset 2 is UTF-16.
-	public static String plainText(Packet tlv) {
+	public static final String plainText(Packet tlv) {
 		while (tlv.position + 4 <= tlv.length) {
 			int type = tlv.readShort();
 			int length = tlv.readVarInt();
@@ -58,7 +58,7 @@ public final class SessionEvents {
 	}
 
 	// An incoming message {cookie, channel, sender, 0, 0, TLVs}; channel 2 is acknowledged.
-	public static void handleMessage(LoginSession s, Packet body) {
+	public static final void handleMessage(LoginSession s, Packet body) {
 		long cookie = body.readLong();
 		int channel = body.readShort();
 		String sender = body.readName();
@@ -94,7 +94,7 @@ public final class SessionEvents {
 				new Packet().writeShort(1).writeShort(2 + inner.length).writeShortLe(inner.length).append(inner));
 	}
 
-	public static Packet userInfoRequest(LoginSession s, int number) {
+	public static final Packet userInfoRequest(LoginSession s, int number) {
 		return s.sendPacket(new Object[] {
 				meta(s, new Packet().writeIntLe(s.worldId).writeShortLe(2000).writeShort(0).writeShortLe(1202)
 						.writeIntLe(number)),
@@ -103,7 +103,7 @@ public final class SessionEvents {
 	}
 
 	// The settings record: TLV 202 is 3 while invisible, else 4.
-	public static Packet visibilityUpdate(LoginSession s, int itemId) {
+	public static final Packet visibilityUpdate(LoginSession s, int itemId) {
 		s.transmit(PacketFactory.editStart(s));
 		return s.sendPacket(new Object[] {
 				PacketSender.buildPacket(s, 0x1309, new Packet().writeString("").writeShort(0).writeShort(itemId)
@@ -113,15 +113,15 @@ public final class SessionEvents {
 		});
 	}
 
-	public static Packet permitPacket(LoginSession s, ContactEntry c) {
+	public static final Packet permitPacket(LoginSession s, ContactEntry c) {
 		return toggle(s, c, 2, c.altId1);
 	}
 
-	public static Packet denyPacket(LoginSession s, ContactEntry c) {
+	public static final Packet denyPacket(LoginSession s, ContactEntry c) {
 		return toggle(s, c, 3, c.altId2);
 	}
 
-	public static Packet ignorePacket(LoginSession s, ContactEntry c) {
+	public static final Packet ignorePacket(LoginSession s, ContactEntry c) {
 		return toggle(s, c, 14, c.altId3);
 	}
 
@@ -143,7 +143,7 @@ public final class SessionEvents {
 		return new Packet().writeString(c.displayName).writeShort(0).writeShort(id).writeShort(type).writeShort(0);
 	}
 
-	public static Packet authRequest(LoginSession s, ContactEntry c, String reason) {
+	public static final Packet authRequest(LoginSession s, ContactEntry c, String reason) {
 		return PacketSender.buildPacket(s, 0x1318, new Packet().writeName(c.displayName).writeString(reason).writeShort(0));
 	}
 }

@@ -11,30 +11,30 @@ public final class StringBuilders {
 		return pool.isEmpty() ? null : pool.remove(pool.size() - 1);
 	}
 
-	public static StringBuffer obtain() {
+	public static final StringBuffer obtain() {
 		StringBuffer buffer = (StringBuffer) take(buffers);
 		return buffer != null ? buffer : new StringBuffer();
 	}
 
-	public static String toText(StringBuffer buffer) {
+	public static final String toText(StringBuffer buffer) {
 		String text = buffer.toString();
 		buffer.setLength(0);
 		buffers.addElement(buffer);
 		return text;
 	}
 
-	public static Vector vector() {
+	public static final Vector vector() {
 		Vector vector = (Vector) take(vectors);
 		return vector != null ? vector : new Vector();
 	}
 
-	public static void releaseVector(Vector vector) {
+	public static final void releaseVector(Vector vector) {
 		vector.removeAllElements();
 		vectors.addElement(vector);
 	}
 
 	// Wipes a released text buffer.
-	public static void releaseBytes(byte[] data) {
+	public static final void releaseBytes(byte[] data) {
 		Arrays.fill(data, (byte) 0);
 	}
 }

@@ -36,29 +36,29 @@ public final class Strings {
 		}
 	}
 
-	public static String rawText(int id) {
+	public static final String rawText(int id) {
 		return slots[id] instanceof String ? (String) slots[id] : null;
 	}
 
-	public static String text(int id) {
+	public static final String text(int id) {
 		String text = rawText(id);
 		return text != null ? text : "[" + id + "]";
 	}
 
-	public static byte[] bytes(int id) {
+	public static final byte[] bytes(int id) {
 		return slots[id] instanceof byte[] ? (byte[]) slots[id] : new byte[0];
 	}
 
 	// Hidden strings stay hidden: the number reads back as it stands.
-	public static String decode(long packed) {
+	public static final String decode(long packed) {
 		return String.valueOf(packed);
 	}
 
-	public static String twoDigits(int value) {
+	public static final String twoDigits(int value) {
 		return value < 10 ? "0" + value : String.valueOf(value);
 	}
 
-	public static Vector vector(int id) {
+	public static final Vector vector(int id) {
 		if (!(slots[id] instanceof Vector)) {
 			slots[id] = new Vector();
 		}
@@ -66,12 +66,12 @@ public final class Strings {
 	}
 
 	// The result built in slot id is published: the slot is cleared and the view redrawn.
-	public static void changed(int id) {
+	public static final void changed(int id) {
 		slots[id] = null;
 		PacketSender.pending = true;
 	}
 
-	public static void setState(int id, int value) {
+	public static final void setState(int id, int value) {
 		slots[id] = PacketFactory.box(value);
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class TextUtil {
 	private static final Random random = new Random();
 
-	public static Vector split(String text, char separator) {
+	public static final Vector split(String text, char separator) {
 		Vector parts = StringBuilders.vector();
 		for (int start = 0, end; start <= text.length(); start = end + 1) {
 			end = text.indexOf(separator, start);
@@ -20,7 +20,7 @@ public final class TextUtil {
 		return parts;
 	}
 
-	public static boolean regionEquals(byte[] a, int aOffset, byte[] b, int bOffset, int count) {
+	public static final boolean regionEquals(byte[] a, int aOffset, byte[] b, int bOffset, int count) {
 		if (aOffset + count > a.length || bOffset + count > b.length) {
 			return false;
 		}
@@ -32,7 +32,7 @@ public final class TextUtil {
 		return true;
 	}
 
-	public static int parseNumber(String text, int min, int max, int fallback) {
+	public static final int parseNumber(String text, int min, int max, int fallback) {
 		try {
 			int value = Integer.parseInt(text.trim());
 			return value < min || value > max ? fallback : value;
@@ -41,11 +41,11 @@ public final class TextUtil {
 		}
 	}
 
-	public static int random() {
+	public static final int random() {
 		return random.nextInt();
 	}
 
-	public static int toInt(String text) {
+	public static final int toInt(String text) {
 		return parseNumber(text, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
 	}
 }

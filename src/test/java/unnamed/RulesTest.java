@@ -73,5 +73,10 @@ public class RulesTest {
 			assertEquals(c[1], s.errorCode);
 			assertNull(s.reader);
 		}
+		LoginSession on = SessionTestCase.offline(100);
+		on.packetQueue.add(new Packet().writeByte(0x2A).writeByte(4).writeShort(0).writeShort(6).writeShort(9).writeShort(2).writeShort(1));
+		on.runLoginStep();
+		assertEquals(0, on.loginStep);
+		assertEquals(1, on.errorCode);
 	}
 }
