@@ -52,7 +52,7 @@ public final class StubServer implements Runnable {
 		}
 	}
 
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		listener.close();
 		for (int i = connections.size(); --i >= 0;) {
 			((StubConnection) connections.elementAt(i)).close();
