@@ -33,7 +33,12 @@ public final class Channel extends ChannelBase {
 		if (addId != -1) {
 			ids.writeShort(addId);
 		}
-		return new Packet().writeString(text).writeShort(channelId).writeShort(0).writeShort(1)
+		return record(text, channelId, ids);
+	}
+
+	// A group record: name, group id, item 0, type 1, TLV 200 holding the ids.
+	public static final Packet record(String text, int groupId, Packet ids) {
+		return new Packet().writeString(text).writeShort(groupId).writeShort(0).writeShort(1)
 				.writeBlock(new Packet().writeShort(200).writeBlock(ids));
 	}
 }

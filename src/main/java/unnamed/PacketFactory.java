@@ -61,7 +61,6 @@ public final class PacketFactory {
 		for (int i = 0; i < s.channels.size(); i++) {
 			ids.writeShort(((Channel) s.getChannel(i)).channelId);
 		}
-		return PacketSender.buildPacket(s, 0x1309, new Packet().writeString("").writeShort(0).writeShort(0)
-				.writeShort(1).writeBlock(new Packet().writeShort(200).writeBlock(ids)));
+		return PacketSender.buildPacket(s, 0x1309, Channel.record("", 0, ids));
 	}
 }
