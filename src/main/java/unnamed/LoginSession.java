@@ -67,10 +67,14 @@ public final class LoginSession extends BaseSession {
 	}
 
 	public final BaseSession decodeFrom(Packet packet, boolean mask) {
-		// Rebuilds the packed form before the base class handles the packet, mirroring the split
-		// in the Packet constructor. For example, version 4 with flags 0x20 gives 0x40020.
+		// Rebuilds the packed form while the base class handles the packet, mirroring the split
+		// in the Packet constructor, then puts the plain flags back. For example, version 4 with
+		// flags 0x20 gives 0x40020.
+		int flags = clientFlags;
 		clientFlags = (clientFlags & 0xffff) + (protocolVersion << 16);
-		return super.decodeFrom(packet, mask);
+		BaseSession saved = super.decodeFrom(packet, mask);
+		clientFlags = flags;
+		return saved;
 	}
 
 	public final ChannelBase createWorldChannel() {

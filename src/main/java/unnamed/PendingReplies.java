@@ -242,7 +242,7 @@ public abstract class PendingReplies {
                         byte day = packet.readByte();
                         byte hours = packet.readByte();
                         byte min = packet.readByte();
-                        byte febDays = (byte) ((year % 4 == 0 && year != 2000) ? 29 : 28);
+                        byte febDays = (byte) ((year % 4 == 0) ? 29 : 28);
                         // Days since 1970 from the packed date. Example: year 2004, month 1, day 1
                         // gives 34 * 365 + 9 + 1 + 28 - 29 = 12419, then minus 1 for years from
                         // 2000, so 12418 days.

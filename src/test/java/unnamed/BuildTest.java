@@ -34,6 +34,9 @@ public class BuildTest {
 		LoginSession masked = new LoginSession(saved(s, true));
 		assertEquals("", masked.password);
 		assertEquals(4, masked.protocolVersion);
+		s.clientFlags = 2;
+		saved(s, false);
+		assertEquals(19, s.getClientType());
 	}
 
 	@Test
