@@ -345,31 +345,31 @@ public final class LoginSession extends BaseSession {
 						reader.state = 3;
 						if (line == null || keyBytes == null) {
 							switch (errCode) {
-							case 1: // '\001'
+							case 1:
 								SessionEvents.reportError(this, 451);
 								abortLogin();
 								break;
 
-							case 4: // '\004'
-							case 5: // '\005'
+							case 4:
+							case 5:
 								// Codes 4 and 5 take the retry path and report no error.
 								abortLoginWithRetry();
 								break;
 
-							case 7: // '\007'
-							case 8: // '\b'
+							case 7:
+							case 8:
 								SessionEvents.reportError(this, 452);
 								abortLogin();
 								break;
 
-							case 21: // '\025'
-							case 22: // '\026'
+							case 21:
+							case 22:
 								SessionEvents.reportError(this, 453);
 								abortLogin();
 								break;
 
-							case 24: // '\030'
-							case 29: // '\035'
+							case 24:
+							case 29:
 								SessionEvents.reportError(this, 454);
 								abortLogin();
 								break;
