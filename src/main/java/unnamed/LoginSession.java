@@ -570,8 +570,7 @@ public final class LoginSession extends BaseSession {
 		windowMode = resetState();
 	}
 
-	private void applyEntryData(String name, Packet data) {
-		Packet packet = data;
+	private void applyEntryData(String name, Packet packet) {
 		ContactEntry entry = (ContactEntry) get(name);
 		if (entry == null || entry.isBlocked()) {
 			return;
@@ -913,10 +912,9 @@ public final class LoginSession extends BaseSession {
 			transmit(SessionEvents
 					.denyPacket(this, contact));
 		}
-		ContactEntry trimmed = contact;
 		return transmit(sendPacket(new Object[] {
-				PacketSender.buildPacket(this, 0x130a, trimmed
-						.encodeEntry(2, trimmed.channelName, trimmed.serverId)),
+				PacketSender.buildPacket(this, 0x130a, contact
+						.encodeEntry(2, contact.channelName, contact.serverId)),
 				PacketFactory.box(5), contact
 		}));
 	}
@@ -927,9 +925,8 @@ public final class LoginSession extends BaseSession {
 				sessionKey, displayName, encoded, channel))) {
 			return rc;
 		}
-		String sessKey = sessionKey;
 		Packet query = new Packet()
-				.writeName(sessKey)
+				.writeName(sessionKey)
 				.writeIntLe(0);
 		transmit(PacketSender.buildPacket(
 				this, 0x1314, query));
@@ -940,14 +937,11 @@ public final class LoginSession extends BaseSession {
 		}
 		transmit(PacketFactory.editStart(this));
 		Channel chan = (Channel) channel;
-		String encKey = encoded;
-		String dispName = displayName;
-		String userName = sessionKey;
 		int assignedId;
 		return transmit(sendPacket(new Object[] {
 				PacketSender.buildPacket(
 						this, 0x1308, new Packet()
-						.writeString(userName)
+						.writeString(sessionKey)
 						.writeShort(chan.channelId)
 						.writeShort(assignedId = allocateId())
 						.writeShort(0)
@@ -958,10 +952,10 @@ public final class LoginSession extends BaseSession {
 								.writeShort(1)
 								.writeByte(32)
 								.writeShort(305)
-								.writeUtf8String(dispName))),
+								.writeUtf8String(displayName))),
 				PacketFactory.box(14),
-				userName, dispName, chan, PacketFactory
-				.box(assignedId), encKey
+				sessionKey, displayName, chan, PacketFactory
+				.box(assignedId), encoded
 		}));
 	}
 
