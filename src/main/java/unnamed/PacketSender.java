@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Arrays;
+
 public final class PacketSender {
 	// Something the view shows has changed.
 	public static boolean pending;
@@ -42,7 +44,7 @@ public final class PacketSender {
 	public static final Packet flushOutbox(BaseSession s) {
 		Packet tags = new Packet().writeResource(967).writeResource(968);
 		if (s.indexOffset > 0) {
-			tags.write(java.util.Arrays.copyOfRange(Strings.bytes(970), (s.indexOffset - 1) * 16, s.indexOffset * 16));
+			tags.write(Arrays.copyOfRange(Strings.bytes(970), (s.indexOffset - 1) * 16, s.indexOffset * 16));
 		}
 		return buildPacket(s, 0x0204, new Packet().writeShort(5).writeBlock(tags));
 	}
