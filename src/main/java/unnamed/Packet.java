@@ -2,6 +2,7 @@ package unnamed;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 public final class Packet {
 	public byte[] buffer = new byte[0];
@@ -10,7 +11,7 @@ public final class Packet {
 
 	private void ensure(int count) {
 		if (length + count > buffer.length) {
-			buffer = java.util.Arrays.copyOf(buffer, Math.max(length + count, 2 * buffer.length));
+			buffer = Arrays.copyOf(buffer, Math.max(length + count, 2 * buffer.length));
 		}
 	}
 
@@ -62,7 +63,7 @@ public final class Packet {
 	}
 
 	public final Packet append(Packet p) {
-		return write(java.util.Arrays.copyOf(p.buffer, p.length));
+		return write(Arrays.copyOf(p.buffer, p.length));
 	}
 
 	public final Packet writeBlock(Packet p) {

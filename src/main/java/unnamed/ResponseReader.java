@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.Queue;
 import java.util.Vector;
 
@@ -69,7 +70,7 @@ public final class ResponseReader implements Runnable {
 			InputStream in = socket.getInputStream();
 			while (true) {
 				byte[] head = fill(in, new byte[6], 0);
-				byte[] frame = java.util.Arrays.copyOf(head, 6 + ((head[4] & 255) << 8 | head[5] & 255));
+				byte[] frame = Arrays.copyOf(head, 6 + ((head[4] & 255) << 8 | head[5] & 255));
 				fill(in, frame, 6);
 				synchronized (frames) {
 					frames.addElement(new Packet().write(frame));
